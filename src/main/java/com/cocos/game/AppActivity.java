@@ -36,6 +36,6 @@ public class AppActivity extends CocosActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!e_2.onResult(this, requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data);
+        if (!AvatarPicker.onResult(this, requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data);
     }
 }

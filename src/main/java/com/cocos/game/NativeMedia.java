@@ -169,7 +169,7 @@ public final class NativeMedia {
         final String id = command.optString("id");
         if (activity == null || activity.isFinishing()) { emit(id, "error", "message", "音频尚未就绪"); return; }
         if (op.equals("avatar")) {
-            e_2.e(activity, command);
+            AvatarPicker.pick(activity, command);
             return;
         }
         if (op.equals("record")) {

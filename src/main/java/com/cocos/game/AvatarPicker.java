@@ -17,14 +17,14 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-final class e_2 {
+final class AvatarPicker {
     /** Request code passed to startActivityForResult and matched in onResult. */
     private static final int AVATAR_REQUEST = 4682;
     private static final int AVATAR_SIZE = 256;
     /** Id of the command waiting for the picker's result; empty means none. */
     private static String pendingId = "";
 
-    static void e(Activity activity, JSONObject command) {
+    static void pick(Activity activity, JSONObject command) {
         pendingId = command.optString("id");
         activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), AVATAR_REQUEST);
     }
