@@ -100,14 +100,14 @@ public class NativeMediaTest {
         assertEquals(0.5f, shadowOf(players.get(0)).getLeftVolume(), 0);
         idle(5_000);
         List<String> types = types("m1");
-        int progress = types.size();
+        int sent = types.size();
         types.removeIf(type -> type.equals("progress"));
         assertEquals(List.of("suspended", "prepared", "buffering", "buffering", "ended"), types);
         assertEquals(List.of(true, false), values("m1", "buffering", "active"));
         assertEquals(3_000, await("m1", "prepared").getInt("duration"));
-        assertTrue(progress - types.size() >= 3);
+        assertTrue(sent - types.size() >= 3);
         idle(2_000);
-        assertEquals(progress, types("m1").size());
+        assertEquals(sent, types("m1").size());
     }
 
     @Test
